@@ -18,10 +18,13 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -106,6 +109,7 @@ textoRecibido1 = new StringBuffer();
 textoRecibido2  = new StringBuffer();
 
         etConsola = (EditText) findViewById(R.id.etConsola);
+        ((Spinner) findViewById(R.id.spFormato)).setOnItemSelectedListener(listenerr);
 
         // An empty shared print text is filled with sample lines so the first send has data.
         if (Main.textoImprimir.equals(""))
@@ -218,6 +222,11 @@ textoRecibido2  = new StringBuffer();
                             mEndpointOut = epOUT;
                             mEndpointIn = epIN;
 
+                            if (mEndpointIn != null) {
+                                mRunning = true;
+                                new ListenThread().start();
+                            }
+
                         } else {
                             connection.close();
 
@@ -317,6 +326,7 @@ textoRecibido2  = new StringBuffer();
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mRunning = false;
         // Releases the interface before closing, and clears the shared device so the next screen
         // must pick the device again.
         if (mDeviceConnection != null) {
@@ -416,6 +426,22 @@ textoRecibido2  = new StringBuffer();
 
     public void onAttachedToWindow1() {
         openOptionsMenu();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(0, 1, 0, "Clear");
+        menu.add(0, 2, 0, "Save");
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == 1)
+            clearText();
+        else if (item.getItemId() == 2)
+            saveText();
+        return true;
     }
 
     public void onClicOpenOptions(View v) {

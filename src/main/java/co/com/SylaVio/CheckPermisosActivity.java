@@ -130,7 +130,7 @@ public class CheckPermisosActivity extends Activity {
                             }).show();
                 }
 
-                if (contGranted == permissions.length) {
+                if (contGranted > 0 && contGranted == permissions.length) {
                     Intent i = new Intent(CheckPermisosActivity.this, FormPrincipalActivity.class);
                     startActivity(i);
                     finish();
