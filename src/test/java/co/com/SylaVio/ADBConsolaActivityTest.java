@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.os.Environment;
 import android.os.Looper;
@@ -76,14 +75,6 @@ public class ADBConsolaActivityTest {
         return new String(UsbPrueba.ShadowDevice.sent.toByteArray(), StandardCharsets.UTF_8);
     }
 
-    private static List<String> dialogMessages() {
-        List<String> messages = new ArrayList<>();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            messages.add(shadowOf((AlertDialog) dialog).getMessage().toString());
-        }
-        return messages;
-    }
-
     /** Lets the reading thread's packets reach the console, which formats them on the main thread. */
     private static void awaitText(EditText console, String expected) throws InterruptedException {
         for (int i = 0; i < 300 && !console.getText().toString().equals(expected); i++) {
@@ -119,7 +110,10 @@ public class ADBConsolaActivityTest {
     private static List<String> failureMessages(ActivityController<ADBConsolaActivity> console) {
         ShadowDialog.reset();
         console.setup();
-        List<String> messages = dialogMessages();
+        List<String> messages = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            messages.add(shadowOf((AlertDialog) dialog).getMessage().toString());
+        }
         ((AlertDialog) ShadowDialog.getShownDialogs().get(0)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(console.get().isFinishing());
