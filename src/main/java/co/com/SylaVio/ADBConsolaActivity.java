@@ -390,10 +390,10 @@ textoRecibido2  = new StringBuffer();
             }
 
             logFile = new File(dir, timeLog);
-            FileWriter writer = new FileWriter(logFile, true);
-            writer.append(etConsola.getText().toString());
-            writer.flush();
-            writer.close();
+            try (FileWriter writer = new FileWriter(logFile, true)) {
+                writer.append(etConsola.getText().toString());
+                writer.flush();
+            }
 
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -611,8 +611,8 @@ textoRecibido2  = new StringBuffer();
     }
 
     /**
-     * Sends the whole console text in one blocking bulk transfer; empty text or a missing
-     * connection or endpoint sends nothing and shows no message.
+     * Sends the whole console text in one bulk transfer that waits at most a second; empty text
+     * or a missing connection or endpoint sends nothing and shows no message.
      */
     public void write()
     {
@@ -630,7 +630,7 @@ textoRecibido2  = new StringBuffer();
 
                     // A negative result means the transfer failed; it is still shown as the byte
                     // count.
-                    bitesWrites = mDeviceConnection.bulkTransfer(mEndpointOut, bytes, bytes.length, 0);
+                    bitesWrites = mDeviceConnection.bulkTransfer(mEndpointOut, bytes, bytes.length, 1000);
 
                     runOnUiThread(new Runnable() {
                         @Override

@@ -44,8 +44,8 @@ public class CheckPermisosActivity extends Activity {
         // onResume runs again after the permission dialog closes; the flag limits the check to the
         // first resume.
         if (primerVez) {
-            // Runs the check only above API 23, so API 23 itself goes straight to the main screen.
-            if (android.os.Build.VERSION.SDK_INT > 23) {
+            // Runtime permissions start at API 23; older versions go straight to the main screen.
+            if (android.os.Build.VERSION.SDK_INT >= 23) {
                 checkPermissions();
             } else {
                 Intent i = new Intent(this, FormPrincipalActivity.class);
@@ -117,7 +117,7 @@ public class CheckPermisosActivity extends Activity {
 
                                     // Ok asks again for whatever is still missing; when all are
                                     // granted by then, checkPermissions opens the main screen.
-                                    if (android.os.Build.VERSION.SDK_INT > 23) {
+                                    if (android.os.Build.VERSION.SDK_INT >= 23) {
                                         checkPermissions();
                                     } else {
 

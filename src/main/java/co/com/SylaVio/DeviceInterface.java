@@ -18,8 +18,8 @@ public class DeviceInterface implements Serializable {
 
     public String titulo;
     public String subTitulo;
-    UsbDevice usbDevice;
-    UsbInterface usbInterface;
+    transient UsbDevice usbDevice;
+    transient UsbInterface usbInterface;
 
 
 

@@ -54,6 +54,7 @@ public class ADBConsolaActivityTest {
         UsbPrueba.ShadowDevice.sent.reset();
         UsbPrueba.ShadowDevice.packets.clear();
         UsbPrueba.ShadowDevice.claimFails = false;
+        UsbPrueba.ShadowDevice.takesNoData = false;
     }
 
     @After
@@ -104,6 +105,11 @@ public class ADBConsolaActivityTest {
         etConsola.setText("");
         console.findViewById(R.id.btEnviar).performClick();
         assertEquals("AT\n", sent());
+
+        UsbPrueba.ShadowDevice.takesNoData = true;
+        etConsola.setText("AT\n");
+        console.findViewById(R.id.btEnviar).performClick();
+        assertEquals("Send -1 bytes", ShadowToast.getTextOfLatestToast());
     }
 
     /** Opens the console, reads the dialogs that it shows, and presses Ok on the first one. */

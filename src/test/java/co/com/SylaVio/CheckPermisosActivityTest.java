@@ -20,11 +20,13 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionGroupInfo;
 import android.content.pm.PermissionInfo;
+import android.os.Build;
 import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Starts the app as a launcher would: the activity that the manifest names for MAIN/LAUNCHER. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,10 +92,21 @@ public class CheckPermisosActivityTest {
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
+    /** Runs the app's own step on API 23, the first version that asks for permissions at run time. */
+    private static <T> T onApi23(Callable<T> step) throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        try {
+            return step.call();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
     @Test
     public void deniedPermissionIsAskedAgainUntilGranted() throws Exception {
         shadowOf(app).grantPermissions(BLUETOOTH, ACCESS_COARSE_LOCATION);
-        Activity activity = startLauncher();
+        Activity activity = onApi23(this::startLauncher);
 
         PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(100, request.requestCode);
@@ -108,8 +122,11 @@ public class CheckPermisosActivityTest {
         assertEquals("Permissions Required", shadowOf(dialog).getTitle());
         assertNull(mainScreenIntent(activity));
 
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        onApi23(() -> {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            return null;
+        });
         assertNotSame(request, shadowOf(activity).getLastRequestedPermission());
         answerPermissionDialog(activity, PackageManager.PERMISSION_GRANTED, false);
         assertOpensMainScreen(activity);

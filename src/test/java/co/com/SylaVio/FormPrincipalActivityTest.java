@@ -12,6 +12,9 @@ import android.hardware.usb.UsbManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,7 +44,7 @@ public class FormPrincipalActivityTest {
     }
 
     @Test
-    public void listsInterfacesAndOpensConsoleOnlyOnPermittedDevice() {
+    public void listsInterfacesAndOpensConsoleOnlyOnPermittedDevice() throws Exception {
         Main.deviceInterface = null;
         ShadowPermissionRequest.asked = null;
         UsbDevice permitted = UsbPrueba.attach("/dev/bus/usb/001/002", "Printer", true, UsbPrueba.BULK_OUT);
@@ -68,5 +71,6 @@ public class FormPrincipalActivityTest {
         assertSame(permitted, Main.deviceInterface.usbDevice);
         assertSame(permitted.getInterface(0), Main.deviceInterface.usbInterface);
         assertNull(ShadowPermissionRequest.asked);
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(Main.deviceInterface);
     }
 }

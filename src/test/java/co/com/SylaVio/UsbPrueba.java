@@ -46,8 +46,9 @@ final class UsbPrueba {
     }
 
     /**
-     * Plays the device's side of its bulk endpoints: keeps what is sent to OUT and answers IN with
-     * the queued packets (0 bytes when none is queued, so the reader checks its flag again).
+     * Plays the device's side of its bulk endpoints: keeps what is sent to OUT (or, when it takes no
+     * data, lets the transfer time out) and answers IN with the queued packets (0 bytes when none is
+     * queued, so the reader checks its flag again).
      */
     @Implements(UsbDeviceConnection.class)
     public static class ShadowDevice extends ShadowUsbDeviceConnection {
@@ -55,6 +56,7 @@ final class UsbPrueba {
         static final ByteArrayOutputStream sent = new ByteArrayOutputStream();
         static final BlockingQueue<byte[]> packets = new LinkedBlockingQueue<>();
         static boolean claimFails;
+        static boolean takesNoData;
 
         @Implementation
         protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
@@ -64,6 +66,10 @@ final class UsbPrueba {
         @Implementation
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
             if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
+                if (takesNoData) {
+                    if (timeout <= 0) throw new AssertionError("a transfer with no timeout never returns");
+                    return -1;
+                }
                 sent.write(buffer, 0, length);
                 return length;
             }
