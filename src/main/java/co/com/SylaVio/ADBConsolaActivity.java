@@ -46,7 +46,7 @@ import java.util.Date;
 public class ADBConsolaActivity extends Activity {
 
     /**
-     * Shows the mesag field as a long toast on the main thread whenever any message arrives.
+     * Shows the message field as a long toast on the main thread whenever any message arrives.
      */
     Handler mHandler2 = new Handler(Looper.getMainLooper()) {
         @Override
@@ -59,7 +59,7 @@ public class ADBConsolaActivity extends Activity {
 
                         @Override
                         public void run() {
-                            Toast.makeText(getBaseContext(), mesag, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getBaseContext(), message, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -72,7 +72,7 @@ public class ADBConsolaActivity extends Activity {
     EditText etConsola;
     StringBuffer textoRecibido1;
     StringBuffer textoRecibido2;
-    String textoRecivido = "";
+    String textoRecibido = "";
     String textoMostrar = "";
     String textoMostrar2 = "";
     boolean primerVez = true;
@@ -93,9 +93,9 @@ public class ADBConsolaActivity extends Activity {
     DeviceInterface deviceInterface;
     byte[] bytes;
     String mSerial;
-    byte[] trancatedBytes;
-    String mesag = "";
-    int bitesWrites = 0;
+    byte[] truncatedBytes;
+    String message = "";
+    int bytesWritten = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -109,7 +109,7 @@ textoRecibido1 = new StringBuffer();
 textoRecibido2  = new StringBuffer();
 
         etConsola = (EditText) findViewById(R.id.etConsola);
-        ((Spinner) findViewById(R.id.spFormato)).setOnItemSelectedListener(listenerr);
+        ((Spinner) findViewById(R.id.spFormato)).setOnItemSelectedListener(listener);
 
         // An empty shared print text is filled with sample lines so the first send has data.
         if (Main.textoImprimir.equals(""))
@@ -466,14 +466,14 @@ textoRecibido2  = new StringBuffer();
         textoMostrar2 = "";
         iteracion++;
 
-        textoMostrar = iteracion + "). Bytes Read: " + trancatedBytes.length;
-        textoMostrar2 = iteracion + "). Bytes Read: " + trancatedBytes.length;
+        textoMostrar = iteracion + "). Bytes Read: " + truncatedBytes.length;
+        textoMostrar2 = iteracion + "). Bytes Read: " + truncatedBytes.length;
 
-        for (int i = 0; i < trancatedBytes.length; i++) {
-            textoMostrar += " " + trancatedBytes[i];
+        for (int i = 0; i < truncatedBytes.length; i++) {
+            textoMostrar += " " + truncatedBytes[i];
             // "%02x" on a byte prints its two's-complement value, so -1 prints as ff, not
             // ffffffff.
-            textoMostrar2 += " " + String.format("%02x", (trancatedBytes[i]));
+            textoMostrar2 += " " + String.format("%02x", (truncatedBytes[i]));
         }
 
         textoMostrar += "\n";
@@ -490,7 +490,7 @@ textoRecibido2  = new StringBuffer();
     }
 
     /**
-     * Each message from the reader thread starts a Task that formats the current trancatedBytes on
+     * Each message from the reader thread starts a Task that formats the current truncatedBytes on
      * the main thread.
      */
     Handler mHandler = new Handler(Looper.getMainLooper()) {
@@ -510,7 +510,7 @@ textoRecibido2  = new StringBuffer();
         }
     };
 
-    AdapterView.OnItemSelectedListener listenerr = new AdapterView.OnItemSelectedListener() {
+    AdapterView.OnItemSelectedListener listener = new AdapterView.OnItemSelectedListener() {
 
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -589,10 +589,10 @@ textoRecibido2  = new StringBuffer();
                     if (length > 0) {
                         // Copies only the bytes received, because the buffer is sized to the
                         // endpoint's maximum packet size.
-                        trancatedBytes = new byte[length];
-                        for (int i = 0; i < length; i++) trancatedBytes[i] = bytes[i];
+                        truncatedBytes = new byte[length];
+                        for (int i = 0; i < length; i++) truncatedBytes[i] = bytes[i];
 
-                        // trancatedBytes is shared, so a later packet can replace it before the UI
+                        // truncatedBytes is shared, so a later packet can replace it before the UI
                         // thread formats this one.
                         mHandler.sendEmptyMessage(0);
                     }
@@ -630,12 +630,12 @@ textoRecibido2  = new StringBuffer();
 
                     // A negative result means the transfer failed; it is still shown as the byte
                     // count.
-                    bitesWrites = mDeviceConnection.bulkTransfer(mEndpointOut, bytes, bytes.length, 1000);
+                    bytesWritten = mDeviceConnection.bulkTransfer(mEndpointOut, bytes, bytes.length, 1000);
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getBaseContext(), "Send " + bitesWrites+ " bytes", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getBaseContext(), "Send " + bytesWritten+ " bytes", Toast.LENGTH_LONG).show();
                         }
                     });
                 }
