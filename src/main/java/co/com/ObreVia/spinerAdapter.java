@@ -33,7 +33,7 @@ public class spinerAdapter extends ArrayAdapter<String> {
         // listed names reset them, so any other label shows whatever the recycled row last had.
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) getContext()
-                    .getSystemService(getContext().LAYOUT_INFLATER_SERVICE);
+                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.spinner_personalizado,
                     null);
         }
@@ -43,7 +43,7 @@ public class spinerAdapter extends ArrayAdapter<String> {
         // An empty label clears the compound drawable, so a recycled row does not carry a stale
         // icon.
         if (curItem.equals("")) {
-            TextView txt = (TextView) convertView
+            TextView txt = convertView
                     .findViewById(R.id.textViewSpinnerItem);
             txt.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 
@@ -58,7 +58,7 @@ public class spinerAdapter extends ArrayAdapter<String> {
         // Matching is exact and case-sensitive; "open" or a trailing space gets no icon and no
         // text update.
         if (curItem.equals("Open")) {
-            TextView txt = (TextView) convertView
+            TextView txt = convertView
                     .findViewById(R.id.textViewSpinnerItem);
             txt.setCompoundDrawablesWithIntrinsicBounds(0, 0, android.R.drawable.ic_menu_upload, 0);
 
@@ -69,7 +69,7 @@ public class spinerAdapter extends ArrayAdapter<String> {
 
 
         if (curItem.equals("Copy")) {
-            TextView txt = (TextView) convertView
+            TextView txt = convertView
                     .findViewById(R.id.textViewSpinnerItem);
             txt.setCompoundDrawablesWithIntrinsicBounds(0, 0, android.R.drawable.ic_menu_save, 0);
 
@@ -80,7 +80,7 @@ public class spinerAdapter extends ArrayAdapter<String> {
 
 
         if (curItem.equals("Paste")) {
-            TextView txt = (TextView) convertView
+            TextView txt = convertView
                     .findViewById(R.id.textViewSpinnerItem);
             txt.setCompoundDrawablesWithIntrinsicBounds(0, 0, android.R.drawable.ic_menu_add, 0);
 
@@ -91,7 +91,7 @@ public class spinerAdapter extends ArrayAdapter<String> {
 
 
         if (curItem.equals("Delete")) {
-            TextView txt = (TextView) convertView
+            TextView txt = convertView
                     .findViewById(R.id.textViewSpinnerItem);
             txt.setCompoundDrawablesWithIntrinsicBounds(0, 0, android.R.drawable.ic_menu_delete, 0);
 
@@ -102,7 +102,7 @@ public class spinerAdapter extends ArrayAdapter<String> {
 
 
         if (curItem.equals("Rename")) {
-            TextView txt = (TextView) convertView
+            TextView txt = convertView
                     .findViewById(R.id.textViewSpinnerItem);
             txt.setCompoundDrawablesWithIntrinsicBounds(0, 0, android.R.drawable.ic_menu_edit, 0);
 
@@ -115,7 +115,7 @@ public class spinerAdapter extends ArrayAdapter<String> {
 
 
         if (curItem.equals("Share")) {
-            TextView txt = (TextView) convertView
+            TextView txt = convertView
                     .findViewById(R.id.textViewSpinnerItem);
             txt.setCompoundDrawablesWithIntrinsicBounds(0, 0, android.R.drawable.ic_menu_share, 0);
 

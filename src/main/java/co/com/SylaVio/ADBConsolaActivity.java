@@ -108,7 +108,7 @@ public class ADBConsolaActivity extends Activity {
 textoRecibido1 = new StringBuffer();
 textoRecibido2  = new StringBuffer();
 
-        etConsola = (EditText) findViewById(R.id.etConsola);
+        etConsola = findViewById(R.id.etConsola);
         ((Spinner) findViewById(R.id.spFormato)).setOnItemSelectedListener(listener);
 
         // An empty shared print text is filled with sample lines so the first send has data.
@@ -351,7 +351,7 @@ textoRecibido2  = new StringBuffer();
     private static int checksum(byte[] buffer) {
         int sum = 0;
         for (int i = 0; i < buffer.length; i++) {
-            int value = (int) buffer[i];
+            int value = buffer[i];
             if (value < 0) {
                 value += 256;
             }
@@ -473,7 +473,7 @@ textoRecibido2  = new StringBuffer();
             textoMostrar += " " + truncatedBytes[i];
             // "%02x" on a byte prints its two's-complement value, so -1 prints as ff, not
             // ffffffff.
-            textoMostrar2 += " " + String.format("%02x", (truncatedBytes[i]));
+            textoMostrar2 += " " + String.format("%02x", truncatedBytes[i]);
         }
 
         textoMostrar += "\n";
@@ -667,7 +667,7 @@ textoRecibido2  = new StringBuffer();
         adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
         adView.setAdSize(AdSize.BANNER);
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.lypropaganda);
+        LinearLayout layout = findViewById(R.id.lypropaganda);
         layout.addView(adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);

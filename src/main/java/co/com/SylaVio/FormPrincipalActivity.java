@@ -35,7 +35,7 @@ public class FormPrincipalActivity extends Activity {
         setContentView(R.layout.form_principal);
 
         mManager = (UsbManager) getSystemService(Context.USB_SERVICE);
-        lvDispositivos = (ListView) findViewById(R.id.lvDispositivos);
+        lvDispositivos = findViewById(R.id.lvDispositivos);
         lvDispositivos.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
