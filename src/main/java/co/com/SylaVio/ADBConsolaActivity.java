@@ -430,8 +430,8 @@ textoRecibido2  = new StringBuffer();
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(0, 1, 0, "Clear");
-        menu.add(0, 2, 0, "Save");
+        menu.add(Menu.NONE, 1, Menu.NONE, "Clear");
+        menu.add(Menu.NONE, 2, Menu.NONE, "Save");
         return super.onCreateOptionsMenu(menu);
     }
 

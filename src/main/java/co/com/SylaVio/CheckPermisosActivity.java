@@ -45,7 +45,7 @@ public class CheckPermisosActivity extends Activity {
         // first resume.
         if (primerVez) {
             // Runtime permissions start at API 23; older versions go straight to the main screen.
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 checkPermissions();
             } else {
                 Intent i = new Intent(this, FormPrincipalActivity.class);
@@ -117,7 +117,7 @@ public class CheckPermisosActivity extends Activity {
 
                                     // Ok asks again for whatever is still missing; when all are
                                     // granted by then, checkPermissions opens the main screen.
-                                    if (android.os.Build.VERSION.SDK_INT >= 23) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         checkPermissions();
                                     } else {
 

@@ -95,7 +95,7 @@ public class CheckPermisosActivityTest {
     /** Runs the app's own step on API 23, the first version that asks for permissions at run time. */
     private static <T> T onApi23(Callable<T> step) throws Exception {
         int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
         try {
             return step.call();
         } finally {
